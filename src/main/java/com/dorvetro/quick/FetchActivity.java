@@ -2,23 +2,18 @@ package com.dorvetro.quick;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
-import android.media.MediaScannerConnection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -33,8 +28,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import java.io.File;
-import java.io.IOException;
+import com.dorvetro.quick.app.utils.Constants;
+import com.dorvetro.quick.service.ScreenCaptureService;
 
 /**
  * Capture relies on MediaProjection, which exists only from Lollipop on.
@@ -127,21 +122,19 @@ public class FetchActivity extends Activity{
         // getRealSize includes the area under the system bars, so this is the full panel size
         // rather than the app window size.
         mDisplay.getRealSize(displaySize);
-        ChatHeadService.DISPLAY_WIDTH = displaySize.x;
-        ChatHeadService.DISPLAY_HEIGHT = displaySize.y;
+        ScreenCaptureService.DISPLAY_WIDTH = displaySize.x;
+        ScreenCaptureService.DISPLAY_HEIGHT = displaySize.y;
        
         DisplayMetrics mMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(mMetrics);
-        ChatHeadService.mScreenDensity = mMetrics.densityDpi;
+        ScreenCaptureService.mScreenDensity = mMetrics.densityDpi;
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
-        ChatHeadService.orientation = ORIENTATIONS.get(rotation + 90);
+        ScreenCaptureService.orientation = ORIENTATIONS.get(rotation + 90);
 
 
         // Service to handle the recording
-        intent = new Intent("com.dorvetro.quick.ChatHeadService");
-        // From Lollipop, binding a service needs an explicit intent; fixing the package makes this
-        // action-only intent acceptable to bindService.
-        intent.setPackage("com.dorvetro.quick");
+        // From Lollipop, starting or binding a service needs an explicit intent.
+        intent = new Intent(this, ScreenCaptureService.class).setAction(Constants.SERVICE.ACTION_START_CAPTURE);
 
 
         sConn = new ServiceConnection() {
@@ -157,7 +150,7 @@ public class FetchActivity extends Activity{
             }
         };
 
-        ChatHeadService.mProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        ScreenCaptureService.mProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         
         // Show_Touches state
         boolean TouchesState = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("touch", false);
@@ -178,7 +171,7 @@ public class FetchActivity extends Activity{
         // On a fresh instance mMediaProjection is null, so this asks the user for capture
         // permission and the answer comes back through onActivityResult with REQUEST_CODE.
         if (mMediaProjection == null) {
-            startActivityForResult(ChatHeadService.mProjectionManager.createScreenCaptureIntent(), REQUEST_CODE);
+            startActivityForResult(ScreenCaptureService.mProjectionManager.createScreenCaptureIntent(), REQUEST_CODE);
             return;
         }
         else {
@@ -201,12 +194,15 @@ public class FetchActivity extends Activity{
                         this, "Screen Cast Permission Denied", Toast.LENGTH_SHORT).show();
             }
             else {
-                // The grant is handed over through ChatHeadService's static fields before binding,
-                // so it is in place when BIND_AUTO_CREATE starts the service.
-                ChatHeadService.resCode = resultCode;
-                ChatHeadService.dataResult = data;
-                ChatHeadService.mReturningWithResult = true;
+                // The grant goes to the service as the code and data extras of ACTION_START_CAPTURE,
+                // which onStartCommand reads; binding alone would not start the recording.
+                ScreenCaptureService.resCode = resultCode;
+                ScreenCaptureService.dataResult = data;
+                ScreenCaptureService.mReturningWithResult = true;
 
+                intent.putExtra(Constants.EXTRA.CODE, resultCode);
+                intent.putExtra(Constants.EXTRA.DATA, data);
+                startService(intent);
                 bindService(intent, sConn, BIND_AUTO_CREATE);
                 // The activity finishes straight after binding; on denial it is only moved to the
                 // back.
@@ -220,7 +216,7 @@ public class FetchActivity extends Activity{
         super.onDestroy();
         // unbindService is reached only when bindService reported success, because unbinding a
         // connection that is not bound throws IllegalArgumentException.
-        if (getApplicationContext().bindService(new Intent(getApplicationContext(),ChatHeadService.class), sConn, BIND_AUTO_CREATE)) {
+        if (getApplicationContext().bindService(new Intent(getApplicationContext(),ScreenCaptureService.class), sConn, BIND_AUTO_CREATE)) {
             getApplicationContext().unbindService(sConn);
         }
     }
@@ -242,184 +238,6 @@ public class FetchActivity extends Activity{
         }
     }
 
-    //For async initialize media recorder
-    private class AsyncInitRecorder extends AsyncTask<Void, Void, Void> {
-
-        private ProgressDialog pd;
-        private Context myCtx;
-        private Integer nPoints = 0;
-        public AsyncInitRecorder(Context ctx) {
-            myCtx = ctx;
-        }
-        @Override
-        protected Void doInBackground(Void... params) {
-            try {
-
-
-                    //Initialize media recorder
-
-                    Log.d(LOG_TAG, "initRecorder");
-                    SharedPreferences SP;
-                    SP = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-
-                    // MediaRecorder needs its sources set before setOutputFormat, and the format
-                    // before the file, size, encoders and frame rate; prepare must come last.
-                    boolean recAudio = SP.getBoolean("record_audio", true);
-                    if (recAudio == true)
-                        mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-                    mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
-                    mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-
-                    File myDirectory = new File(Environment.getExternalStorageDirectory(), "Quick");
-
-                    if (!myDirectory.exists()) {
-                        myDirectory.mkdirs();
-                    }
-                    //Creating video file time stamp
-                    curr_time = Long.toString(System.currentTimeMillis());
-                    // The file name is the current time in milliseconds, e.g. Quick/<millis>.mp4,
-                    // so each recording gets its own file.
-                    file_path = Environment.getExternalStorageDirectory() + "/Quick/" + curr_time + ".mp4";
-                    mMediaRecorder.setOutputFile(file_path);
-                    File videoFile = new File(file_path);
-                    MediaScannerConnection.scanFile(FetchActivity.this, new String[]{videoFile.getPath()}, new String[]{"mp4"}, null);
-
-                    //Displey size x y
-                    String VideoRes = SP.getString("video_res", "resValues");
-
-                    // Landscape wider than 1920 is always capped at 1920x1080; otherwise the
-                    // preference picks the size, and a value matching none of the cases leaves the
-                    // dimensions as they were.
-                    if (DISPLAY_WIDTH > DISPLAY_HEIGHT) {
-                        if (DISPLAY_WIDTH > 1920) {
-                            DISPLAY_WIDTH = 1920;
-                            DISPLAY_HEIGHT = 1080;
-                        } else {
-                            if (VideoRes.equals("1920")) {
-                                DISPLAY_WIDTH = 1920;
-                                DISPLAY_HEIGHT = 1080;
-                            }
-                            if (VideoRes.equals("1280")) {
-                                DISPLAY_WIDTH = 1280;
-                                DISPLAY_HEIGHT = 720;
-                            }
-                            if (VideoRes.equals("854")) {
-                                DISPLAY_WIDTH = 854;
-                                DISPLAY_HEIGHT = 480;
-                            }
-                            if (VideoRes.equals("640")) {
-                                DISPLAY_WIDTH = 640;
-                                DISPLAY_HEIGHT = 360;
-                            }
-                            if (VideoRes.equals("426")) {
-                                DISPLAY_WIDTH = 426;
-                                DISPLAY_HEIGHT = 240;
-                            }
-                        }
-                    } else {
-                        // Portrait mirrors the landscape rules with width and height swapped,
-                        // capping at 1080x1920.
-                        if (DISPLAY_HEIGHT > 1920) {
-                            DISPLAY_WIDTH = 1080;
-                            DISPLAY_HEIGHT = 1920;
-                        } else {
-                            if (VideoRes.equals("1920")) {
-                                DISPLAY_WIDTH = 1080;
-                                DISPLAY_HEIGHT = 1920;
-                            }
-                            if (VideoRes.equals("1280")) {
-                                DISPLAY_WIDTH = 720;
-                                DISPLAY_HEIGHT = 1280;
-                            }
-                            if (VideoRes.equals("854")) {
-                                DISPLAY_WIDTH = 480;
-                                DISPLAY_HEIGHT = 854;
-                            }
-                            if (VideoRes.equals("640")) {
-                                DISPLAY_WIDTH = 360;
-                                DISPLAY_HEIGHT = 640;
-                            }
-                            if (VideoRes.equals("426")) {
-                                DISPLAY_WIDTH = 240;
-                                DISPLAY_HEIGHT = 426;
-                            }
-                        }
-                    }
-                    // setVideoSize must follow setOutputFormat and precede prepare.
-                    mMediaRecorder.setVideoSize(DISPLAY_WIDTH, DISPLAY_HEIGHT);
-
-
-                    //Encoder
-
-                    String CodecLabel = SP.getString("video_encoder", "encoderValues");
-                    // The default label encoderValues also selects H264; any other unmatched label
-                    // sets no encoder.
-                    if (CodecLabel.equals("H264"))
-                        mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-                    if (CodecLabel.equals("encoderValues"))
-                        mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-                    if (CodecLabel.equals("MPEG_4_SP"))
-                        mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.MPEG_4_SP);
-                    if (CodecLabel.equals("H263"))
-                        mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H263);
-                    if (CodecLabel.equals("VP8"))
-                        mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.VP8);
-                    //Frame rate
-
-                    String FrameRate = SP.getString("frame_rate", "frameValues");
-
-
-                    if (FrameRate == "frameValues") {
-                        FrameRate = "30";
-                        frameRate = Integer.parseInt(FrameRate);
-                    } else {
-                        frameRate = Integer.parseInt(FrameRate);
-                    }
-                    mMediaRecorder.setVideoFrameRate(frameRate);
-
-                    // An audio encoder is set only when an audio source was set, keeping source
-                    // and encoder in step.
-                    if (recAudio == true)
-                        mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-
-
-                    String VideoQuality = SP.getString("video_quality", "listValues");
-                    if (VideoQuality == "listValues") {
-                        VideoQuality = "10";
-                        // The preference is in megabits per second: "10" gives 10 * 1000000 =
-                        // 10000000 bits per second.
-                        videoQuality = Integer.parseInt(VideoQuality) * 1000000;
-                    } else {
-                        videoQuality = Integer.parseInt(VideoQuality) * 1000000;
-
-                    }
-                    mMediaRecorder.setVideoEncodingBitRate(videoQuality);
-                    int rotation = getWindowManager().getDefaultDisplay().getRotation();
-                    int orientation = ORIENTATIONS.get(rotation + 90);
-                    mMediaRecorder.setOrientationHint(orientation);
-
-
-                    // prepare validates the whole configuration; an IOException here skips setting
-                    // flag2.
-                    mMediaRecorder.prepare();
-
-                    // Only reached when every step above completed without an IOException.
-                    flag2 = true;
-
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
-
-            onRecorderPrepared();
-        }
-    }
-
     private void onRecorderPrepared() {
 
     }
@@ -430,8 +248,8 @@ public class FetchActivity extends Activity{
 
         // Clears the service's projection reference and marks a result pending before the activity
         // closes.
-        ChatHeadService.mReturningWithResult = true;
-        ChatHeadService.mMediaProjection = null;
+        ScreenCaptureService.mReturningWithResult = true;
+        ScreenCaptureService.mMediaProjection = null;
         finish();
 
     }

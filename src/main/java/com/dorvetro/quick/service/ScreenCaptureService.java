@@ -46,6 +46,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
+import com.dorvetro.quick.FetchActivity;
 import com.dorvetro.quick.R;
 import com.dorvetro.quick.app.utils.Constants;
 import com.dorvetro.quick.app.utils.Message;
@@ -105,21 +106,22 @@ public class ScreenCaptureService extends Service {
     private Context context;
 
     /* media projection */
-    private MediaProjection mMediaProjection;
+    public static MediaProjection mMediaProjection;
     private MediaProjectionCallback mMediaProjectionCallback;
     private MediaRecorder mMediaRecorder;
-    private MediaProjectionManager mProjectionManager;
+    public static MediaProjectionManager mProjectionManager;
     private VirtualDisplay mVirtualDisplay;
     /* media projection */
 
     final String LOG_TAG = "myLogs";
-    private int DISPLAY_WIDTH;
-    private int DISPLAY_HEIGHT;
-    private int mScreenDensity;
-    private Intent dataResult;
+    public static int DISPLAY_WIDTH;
+    public static int DISPLAY_HEIGHT;
+    public static int mScreenDensity;
+    public static Intent dataResult;
     private int videoQuality;
-    private int orientation;
-    private int resCode;
+    public static int orientation;
+    public static int resCode;
+    public static boolean mReturningWithResult;
     private int frameRate;
     private String videoDirectoryPath;
     /**

@@ -94,6 +94,13 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.ViewHolder> {
                 cardListener.onClick(position);
             }
         });
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                cardListener.onLongClick(position);
+                return true;
+            }
+        });
 
         holder.duration.setText(videoItem.getDuration());
         holder.mSize.setText(videoItem.getSize());
@@ -177,5 +184,6 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.ViewHolder> {
 
     public interface CardListener {
         void onClick(int id);
+        void onLongClick(int id);
     }
 }
