@@ -306,10 +306,10 @@ public class ScreenCaptureService extends Service {
         countDownTimer = new CountDownTimer(millisInFuture, countDownInterval) {
             @Override
             public void onTick(long l) {
-                // With a 3000 ms timer the ticks arrive at about 2999, 1999 and 999 ms left.
-                // Integer division gives 2, 1 and 0, so the label reads 3, 2, 1.
-                int mSec = (int) (l / 1000);
-                String text = String.valueOf(mSec + 1);
+                // With a 3000 ms timer the ticks arrive at 3000 (or just under), 2000 and 1000 ms
+                // left. Rounding up gives 3, 2, 1 whether or not a millisecond has passed.
+                int mSec = (int) ((l + 999) / 1000);
+                String text = String.valueOf(mSec);
                 controllerText.setText(text);
             }
 
