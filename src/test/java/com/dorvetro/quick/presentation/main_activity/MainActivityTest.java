@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -33,8 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -232,7 +236,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void recordButtonStartsServiceAndHandsBackConsent() throws Exception {
+    public void recordButtonRoundTripThroughServiceMessages() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         launch(true);
         TextView button = activity.findViewById(R.id.record);
@@ -241,21 +245,27 @@ public class MainActivityTest {
         assertEquals(Constants.SERVICE.ACTION_INTENT_CAPTURE, start.getAction());
         assertEquals(activity.getString(R.string.stop), button.getText().toString());
 
-        Robolectric.buildService(ScreenCaptureService.class, start).create().startCommand(0, 1);
+        ServiceController<ScreenCaptureService> service = Robolectric.buildService(ScreenCaptureService.class, start).create().startCommand(0, 1);
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, ScreenCaptureConsent.grant());
         Intent granted = shadowOf(activity).getNextStartedService();
         assertEquals(Constants.SERVICE.ACTION_START_CAPTURE, granted.getAction());
         assertEquals(Activity.RESULT_OK, granted.getIntExtra(Constants.EXTRA.CODE, 0));
-        assertNotNull(granted.getParcelableExtra(Constants.EXTRA.DATA));
+        service.withIntent(granted).startCommand(0, 2);
+        waitFor(() -> ReflectionHelpers.getField(service.get(), "mMediaRecorder") != null);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        MediaRecorder recorder = ReflectionHelpers.getField(service.get(), "mMediaRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, ((ShadowMediaRecorder) Shadow.extract(recorder)).getState());
+
+        button.performClick();
+        Intent stop = shadowOf(activity).getNextStartedService();
+        assertEquals("a running service is stopped", Constants.SERVICE.ACTION_STOP_SERVICE, stop.getAction());
+        service.withIntent(stop).startCommand(0, 3);
+        assertEquals(activity.getString(R.string.record), button.getText().toString());
+        service.destroy();
 
         shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
         assertEquals(Constants.SERVICE.ACTION_STOP_SERVICE, shadowOf(activity).getNextStartedService().getAction());
-        button.performClick();
-        assertEquals("a running service is stopped", Constants.SERVICE.ACTION_STOP_SERVICE,
-                shadowOf(activity).getNextStartedService().getAction());
-        EventBus.getDefault().post(new Message(Message.ACTION_INIT_BUTTON));
-        assertEquals(activity.getString(R.string.record), button.getText().toString());
     }
 
     @Test
