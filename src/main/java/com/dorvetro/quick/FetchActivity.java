@@ -48,14 +48,9 @@ public class FetchActivity extends Activity{
 
     private static final int REQUEST_CODE = 1000;
 
-    private int DISPLAY_WIDTH;
-    private int DISPLAY_HEIGHT;
     private MediaProjection mMediaProjection;
     private MediaRecorder mMediaRecorder;
     private VirtualDisplay mVirtualDisplay;
-    private int videoQuality;
-    private int frameRate;
-    private int orientation;
     private String videoEncoder;
     final String LOG_TAG = "myLogs";
 
@@ -68,9 +63,6 @@ public class FetchActivity extends Activity{
     private ImageView chatHead;
 
     private static final String TAG2 = FetchActivity.class.getSimpleName();
-
-    private String file_path;
-    private String curr_time;
 
     private Vibrator myVib;
 
@@ -236,10 +228,6 @@ public class FetchActivity extends Activity{
             mMediaProjection = null;
             stopScreenSharing();
         }
-    }
-
-    private void onRecorderPrepared() {
-
     }
 
     void stopScreenSharing() {
