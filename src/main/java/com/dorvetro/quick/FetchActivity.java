@@ -195,7 +195,7 @@ public class FetchActivity extends Activity{
                 intent.putExtra(Constants.EXTRA.CODE, resultCode);
                 intent.putExtra(Constants.EXTRA.DATA, data);
                 startService(intent);
-                bindService(intent, sConn, BIND_AUTO_CREATE);
+                bound = bindService(intent, sConn, BIND_AUTO_CREATE);
                 // The activity finishes straight after binding; on denial it is only moved to the
                 // back.
                 finish();
@@ -206,10 +206,10 @@ public class FetchActivity extends Activity{
     @Override
     public void onDestroy(){
         super.onDestroy();
-        // unbindService is reached only when bindService reported success, because unbinding a
-        // connection that is not bound throws IllegalArgumentException.
-        if (getApplicationContext().bindService(new Intent(getApplicationContext(),ScreenCaptureService.class), sConn, BIND_AUTO_CREATE)) {
-            getApplicationContext().unbindService(sConn);
+        // Only the binding made on a grant is undone; after a denial nothing was bound, and
+        // unbinding a connection that is not bound throws IllegalArgumentException.
+        if (bound) {
+            unbindService(sConn);
         }
     }
 

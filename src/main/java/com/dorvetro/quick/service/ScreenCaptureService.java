@@ -282,6 +282,10 @@ public class ScreenCaptureService extends Service {
 
                     @Override
                     public void onError(Throwable e) {
+                        // A recorder that can't be set up ends the attempt as the other set-up
+                        // failures do, instead of leaving the controller waiting.
+                        showToast(getString(R.string.media_recorder_error));
+                        stopService();
                         e.printStackTrace();
                     }
 
@@ -831,8 +835,13 @@ public class ScreenCaptureService extends Service {
             // The error listener is cleared before stop() so an error raised during teardown
             // cannot re-enter the retry path. When no recorder exists, the resulting
             // NullPointerException lands in the catch, and the fields below are still cleared.
+            // stop() throws on a recorder that never started; reset and release still follow.
             mMediaRecorder.setOnErrorListener(null);
-            mediaRecorderStop();
+            try {
+                mediaRecorderStop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             mMediaRecorder.reset();
             mMediaRecorder.release();
         } catch (Exception e) {

@@ -34,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
@@ -57,6 +60,7 @@ public class RecordingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> messages = new ArrayList<>();
     private ServiceController<ScreenCaptureService> service;
+    private ActivityController<FetchActivity> fetch;
 
     @Before
     public void register() {
@@ -107,14 +111,18 @@ public class RecordingTest {
         return Robolectric.buildActivity(FetchActivity.class, fetch).create();
     }
 
-    private View startRecording() throws Exception {
-        ActivityController<FetchActivity> fetch = tapController();
+    private void grantConsent() throws Exception {
+        fetch = tapController();
         Intent consent = shadowOf(fetch.get()).getNextStartedActivityForResult().intent;
         shadowOf(fetch.get()).receiveResult(consent, Activity.RESULT_OK, ScreenCaptureConsent.grant());
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(Constants.SERVICE.ACTION_START_CAPTURE, start.getAction());
         assertEquals(Activity.RESULT_OK, start.getIntExtra(Constants.EXTRA.CODE, 0));
         service.withIntent(start).startCommand(0, 1);
+    }
+
+    private View startRecording() throws Exception {
+        grantConsent();
         TextView label = controller().findViewById(R.id.text);
         waitFor(() -> label.isShown());
         List<CharSequence> labels = new ArrayList<>();
@@ -135,6 +143,27 @@ public class RecordingTest {
         assertTrue(output.matches(new Preferences(app).getSTORAGE() + "/\\d+\\.mp4"));
         assertTrue(new File(output).getParentFile().isDirectory());
         assertFalse(controller.findViewById(R.id.text).isShown());
+        fetch.destroy();
+        assertTrue("the consent screen's binding is undone", shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    /** A recorder whose set-up fails, as an encoder that can't be configured does on a device. */
+    @Implements(MediaRecorder.class)
+    public static class RecorderThatFailsToPrepare extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            throw new IllegalStateException("encoder set-up failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = RecorderThatFailsToPrepare.class)
+    public void recorderSetUpFailureShowsErrorAndStopsService() throws Exception {
+        grantConsent();
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(app.getString(R.string.media_recorder_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -142,7 +171,8 @@ public class RecordingTest {
         ActivityController<FetchActivity> fetch = tapController();
         Intent consent = shadowOf(fetch.get()).getNextStartedActivityForResult().intent;
         shadowOf(fetch.get()).receiveResult(consent, Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(app).getNextStartedService());
+        fetch.destroy();
+        assertNull("nothing starts or binds the service", shadowOf(app).getNextStartedService());
         assertFalse(controller().findViewById(R.id.progress).isShown());
         assertNull(recorder());
     }

@@ -47,7 +47,7 @@ public class Permission {
                 ActivityCompat.requestPermissions(activity, PERMISSIONS, REQUEST_CODE);
             } else {
                 // The dialog requests only the permissions still missing.
-                showExplainPermissionDialog(activity, nonGrantedPermissions, message, callback);
+                showExplainPermissionDialog(activity, REQUEST_CODE, nonGrantedPermissions, message, callback);
             }
         } else {
             callback.onGranted();
@@ -75,16 +75,16 @@ public class Permission {
         }
     }
 
-    private void showExplainPermissionDialog(Activity activity, String[] PERMISSIONS, String message, PermissionCallback callback) {
+    private void showExplainPermissionDialog(Activity activity, int REQUEST_CODE, String[] PERMISSIONS, String message, PermissionCallback callback) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setMessage(message);
         dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The activity sees this result under code 100, not under the caller's
-                // REQUEST_CODE.
+                // The activity sees this result under the caller's REQUEST_CODE, as on the
+                // direct path.
                 ActivityCompat.requestPermissions(activity,
-                        PERMISSIONS, 100);
+                        PERMISSIONS, REQUEST_CODE);
             }
         });
         dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

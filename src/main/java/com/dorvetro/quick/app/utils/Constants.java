@@ -20,8 +20,7 @@ public class Constants {
         String TAG_FOREGROUND_SERVICE = "FOREGROUND_SERVICE";
     }
     /**
-     * Request codes must stay distinct so results can be told apart; the permission dialog path
-     * also sends 100.
+     * Request codes must stay distinct so results can be told apart.
      */
     public static final int MY_PERMISSIONS_REQUEST = 100;
     public static final int REQUEST_OVERLAY_PERMISSION = 111;

@@ -77,10 +77,11 @@ public class FilesObserver {
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context, uri);
-            // Throws NumberFormatException when the file has no duration, e.g. a non-video file;
-            // the catch then keeps the fields set so far.
-            long timeInMilliseconds = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             retriever.release();
+            // Throws NumberFormatException when the file has no duration, e.g. a non-video file;
+            // the retriever is already released and the catch keeps the fields set so far.
+            long timeInMilliseconds = Long.parseLong(durationText);
             // Minutes and leftover seconds, e.g. 125000 ms gives "02:05"; minutes are not capped
             // at 59, so 3725000 ms gives "62:05".
             String duration = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(timeInMilliseconds),

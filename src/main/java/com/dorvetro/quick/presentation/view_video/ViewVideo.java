@@ -95,10 +95,11 @@ public class ViewVideo extends AppCompatActivity {
 
             //Check that external storage is mounted
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                // onBackPressed() does not return from onCreate, so the lines below still run
-                // after this.
+                // onBackPressed() does not return from onCreate, so the return keeps the
+                // finishing activity from playing.
                 onBackPressed();
                 Toast.makeText(this, getString(R.string.no_sd_card), Toast.LENGTH_LONG).show();
+                return;
             }
 
             videoSource = pathName;

@@ -18,6 +18,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvetro.quick.R;
+import com.dorvetro.quick.app.permissions.Permission;
 import com.dorvetro.quick.app.utils.Constants;
 import com.dorvetro.quick.app.utils.Message;
 import com.dorvetro.quick.app.utils.Preferences;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSettings;
@@ -163,6 +165,16 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(Constants.MY_PERMISSIONS_REQUEST, asked,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         waitForRows(1);
+    }
+
+    @Test
+    public void rationaleDialogAsksUnderTheCallersRequestCode() throws Exception {
+        launch(false);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        new Permission(activity).requestPermissions(activity, Constants.STORAGE_PERMISSIONS_REQUEST, Constants.PERMISSIONS_STORAGE, "", null);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Constants.STORAGE_PERMISSIONS_REQUEST, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test
