@@ -168,7 +168,7 @@ public class RecordingTest {
 
     @Test
     public void deniedConsentLeavesControllerIdle() {
-        ActivityController<FetchActivity> fetch = tapController();
+        fetch = tapController();
         Intent consent = shadowOf(fetch.get()).getNextStartedActivityForResult().intent;
         shadowOf(fetch.get()).receiveResult(consent, Activity.RESULT_CANCELED, null);
         fetch.destroy();
