@@ -101,7 +101,6 @@ public class ScreenCaptureService extends Service {
     private Vibrator myVib;
     private TextView tvRecord;
     private TextView tvStop;
-    private TextView tvPause;
     private CountDownTimer countDownTimer;
     private Context context;
 
@@ -144,18 +143,18 @@ public class ScreenCaptureService extends Service {
         mShakeDetector = new ShakeDetector();
         myVib = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        int parameters;
+        int windowType;
         // TYPE_PHONE is not accepted for app overlays from Android O on, where
         // TYPE_APPLICATION_OVERLAY is required.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            parameters = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            parameters = WindowManager.LayoutParams.TYPE_PHONE;
+            windowType = WindowManager.LayoutParams.TYPE_PHONE;
         }
         params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                parameters,
+                windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.LEFT;
@@ -171,14 +170,14 @@ public class ScreenCaptureService extends Service {
         removeView = (RelativeLayout) inflater.inflate(R.layout.remove, null);
         controllerView = (ConstraintLayout) inflater.inflate(R.layout.controller, null);
         removeView.setVisibility(View.GONE);
-        removeImg = (ImageView) removeView.findViewById(R.id.remove_img);
+        removeImg = removeView.findViewById(R.id.remove_img);
         controllerImg = controllerView.findViewById(R.id.image);
         eyeView = controllerView.findViewById(R.id.clEye);
         pauseView = controllerView.findViewById(R.id.clPause);
         recordView = controllerView.findViewById(R.id.ivRecord);
         stopView = controllerView.findViewById(R.id.ivStop);
-        tvStop = controllerView.findViewById(R.id.tvRecord);
-        tvPause = controllerView.findViewById(R.id.tvStop);
+        tvRecord = controllerView.findViewById(R.id.tvRecord);
+        tvStop = controllerView.findViewById(R.id.tvStop);
         controllerProgress = controllerView.findViewById(R.id.progress);
         controllerText = controllerView.findViewById(R.id.text);
         overlayView = controllerView.findViewById(R.id.vOverlay);
@@ -209,7 +208,7 @@ public class ScreenCaptureService extends Service {
         orientation = Constants.ORIENTATIONS.get(rotation + 90);
         mProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         Intent captureIntent = mProjectionManager.createScreenCaptureIntent();
-        EventBus.getDefault().post(new Message("action.screen_capture", captureIntent));
+        EventBus.getDefault().post(new Message(Message.ACTION_SCREEN_CAPTURE, captureIntent));
     }
 
     private void setupControllerVisibility() {
@@ -230,18 +229,18 @@ public class ScreenCaptureService extends Service {
             String action = intent.getAction();
             if (action != null) {
                 switch (action) {
-                    case "ACTION_START_CAPTURE":
+                    case Constants.SERVICE.ACTION_START_CAPTURE:
                         controllerVisibility = 1;
                         setupControllerVisibility();
-                        dataResult = intent.getParcelableExtra("data");
-                        resCode = intent.getIntExtra("code", 0);
+                        dataResult = intent.getParcelableExtra(Constants.EXTRA.DATA);
+                        resCode = intent.getIntExtra(Constants.EXTRA.CODE, 0);
                         errorsCounter = 0;
                         initMediaRecorder();
                         break;
-                    case "ACTION_STOP_SERVICE":
+                    case Constants.SERVICE.ACTION_STOP_SERVICE:
                         stopService();
                         break;
-                    case "ACTION_INTENT_CAPTURE":
+                    case Constants.SERVICE.ACTION_INTENT_CAPTURE:
                         controllerVisibility = 1;
                         setupControllerVisibility();
                         captureIntent();
@@ -257,7 +256,7 @@ public class ScreenCaptureService extends Service {
      */
     private void stopService() {
         stopSelf();
-        EventBus.getDefault().post(new Message("action.init_button"));
+        EventBus.getDefault().post(new Message(Message.ACTION_INIT_BUTTON));
     }
 
     private void initMediaRecorder() {
@@ -312,8 +311,8 @@ public class ScreenCaptureService extends Service {
             public void onTick(long l) {
                 // With a 3000 ms timer the ticks arrive at 3000 (or just under), 2000 and 1000 ms
                 // left. Rounding up gives 3, 2, 1 whether or not a millisecond has passed.
-                int mSec = (int) ((l + 999) / 1000);
-                String text = String.valueOf(mSec);
+                int seconds = (int) ((l + 999) / 1000);
+                String text = String.valueOf(seconds);
                 controllerText.setText(text);
             }
 
@@ -335,7 +334,6 @@ public class ScreenCaptureService extends Service {
         // counter is checked before it is incremented, so values 0 to 9 retry and the eleventh
         // consecutive failure shows the error and stops the service.
         mMediaRecorder.setOnErrorListener((mr, what, extra) -> {
-            Log.d("", "");
             if (what == MediaRecorder.MEDIA_ERROR_SERVER_DIED) {
                 destroyMediaRecorder();
                 String path = recorderItem.getFilePath();
@@ -411,8 +409,7 @@ public class ScreenCaptureService extends Service {
         if (resQuality.equals("resValues")) {
             height = getDefaultResolution();
         } else {
-            String strRes = prefs.getString("video_res", "resValues");
-            height = Integer.parseInt(strRes);
+            height = Integer.parseInt(resQuality);
         }
         if (height == 1) {
             height = getDefaultResolution();
@@ -464,7 +461,7 @@ public class ScreenCaptureService extends Service {
         }
     }
 
-    private android.hardware.display.VirtualDisplay createVirtualDisplay(RecorderItem recorderItem) {
+    private VirtualDisplay createVirtualDisplay(RecorderItem recorderItem) {
         Log.d("myLogs", "VirtualDisplay");
         // The virtual display takes its size from the RecorderItem, not from DISPLAY_WIDTH/HEIGHT,
         // so it matches what the recorder was set up for. Frames are drawn into the recorder's
@@ -578,11 +575,11 @@ public class ScreenCaptureService extends Service {
 
     private void showTutorial(boolean show) {
         if (show) {
+            tvRecord.setVisibility(View.VISIBLE);
             tvStop.setVisibility(View.VISIBLE);
-            tvPause.setVisibility(View.VISIBLE);
         } else {
+            tvRecord.setVisibility(View.GONE);
             tvStop.setVisibility(View.GONE);
-            tvPause.setVisibility(View.GONE);
         }
     }
 
@@ -649,14 +646,12 @@ public class ScreenCaptureService extends Service {
                             viewHelper.setScaledDown();
                         }
                         longClickCounter = 0;
-                        int[] coors;
                         int coordinates[] = {params.x,params.y};
-                        coors = coordinates;
                         // The position is saved on every release, so initialize restores it on the
                         // next start.
-                        preference.setButtonCoordinates(coors);
+                        preference.setButtonCoordinates(coordinates);
                         long time = event.getEventTime() - event.getDownTime();
-                        float pxPerDp = ViewHelper.convertDpToPixel(5, context);
+                        float maxTapDistance = ViewHelper.convertDpToPixel(5, context);
                         float distance = (float) Math.sqrt((event.getRawX() - initialTouchX)
                                 * (event.getRawX() - initialTouchX)
                                 + (event.getRawY() - initialTouchY)
@@ -664,7 +659,7 @@ public class ScreenCaptureService extends Service {
                         Log.d("distance", String.valueOf(distance));
                         // A touch that moved less than 5 dp and lasted under 500 ms counts as a
                         // tap and is forwarded to the eye view's click handler.
-                        if (distance < pxPerDp && time < 500) {
+                        if (distance < maxTapDistance && time < 500) {
                             myVib.vibrate(30);
                             eyeView.performClick();
                         }
@@ -818,7 +813,7 @@ public class ScreenCaptureService extends Service {
         if (controllerView != null) windowManager.removeView(controllerView);
         if (removeView != null) windowManager.removeView(removeView);
         stopScreenSharing();
-        EventBus.getDefault().post(new Message("action.init_button"));
+        EventBus.getDefault().post(new Message(Message.ACTION_INIT_BUTTON));
         super.onDestroy();
     }
 
@@ -882,7 +877,7 @@ public class ScreenCaptureService extends Service {
     }
 
     private void addNotification() {
-        EventBus.getDefault().post(new Message("action.update_list"));
+        EventBus.getDefault().post(new Message(Message.ACTION_UPDATE_LIST));
         Context context = getApplicationContext();
         if (file_path != null) {
             Intent intent = new Intent(context, ViewVideo.class);
