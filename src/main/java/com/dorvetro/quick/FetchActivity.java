@@ -149,7 +149,7 @@ public class FetchActivity extends Activity{
         if(TouchesState==true) {
             // The show_touches setting is written only below API 23; on newer releases the
             // preference has no effect here.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Settings.System.putInt(getContentResolver(), "show_touches", 1);
             }
         }
