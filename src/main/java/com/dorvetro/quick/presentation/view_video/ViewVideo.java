@@ -70,7 +70,7 @@ public class ViewVideo extends AppCompatActivity {
         renderView();
 
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolbar);
 
@@ -139,8 +139,8 @@ public class ViewVideo extends AppCompatActivity {
     }
 
     private void renderView() {
-        progress = (ProgressBar) findViewById(R.id.progress);
-        videoView = (VideoView) findViewById(R.id.video_view);
+        progress = findViewById(R.id.progress);
+        videoView = findViewById(R.id.video_view);
     }
 
     private void startRecordedVideo() {
@@ -168,20 +168,20 @@ public class ViewVideo extends AppCompatActivity {
         videoView.setOnTouchListener(new View.OnTouchListener() {
             // true means the controls and toolbar are showing, which matches the state
             // startRecordedVideo leaves them in. Each tap flips it.
-            boolean flag = true;
+            boolean controlsShown = true;
 
             public boolean onTouch(View v, MotionEvent event) {
                 // Only the initial touch toggles, so one tap gives one toggle. Consuming
                 // ACTION_DOWN keeps the view from handling the tap itself.
                 if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
-                if (flag) {
+                if (controlsShown) {
                     mediaController.hide();
                     hideToolbar();
                 } else {
                     mediaController.show(0);
                     showToolbar();
                 }
-                flag = !flag;
+                controlsShown = !controlsShown;
                 return true;
             }
         });
@@ -216,17 +216,17 @@ public class ViewVideo extends AppCompatActivity {
         super.onStart();
     }
 
-    public void doclick() {
-        DialogHandler ccreate = new DialogHandler();
-        ccreate.Confirm(this, getResources().getString(R.string.question_delete_this), getResources().getString(R.string.press_ok),
-                getResources().getString(R.string.cancel_button), getResources().getString(R.string.ok_button), aproc(), bproc()
+    public void confirmDelete() {
+        DialogHandler dialogHandler = new DialogHandler();
+        dialogHandler.Confirm(this, getResources().getString(R.string.question_delete_this), getResources().getString(R.string.press_ok),
+                getResources().getString(R.string.cancel_button), getResources().getString(R.string.ok_button), deleteAction(), cancelAction()
         );
     }
 
     /**
      * Cancel action for the delete dialog; it does nothing.
      */
-    public Runnable bproc() {
+    public Runnable cancelAction() {
         return new Runnable() {
             public void run() {
             }
@@ -237,7 +237,7 @@ public class ViewVideo extends AppCompatActivity {
      * Runs on confirm. The result of delete() is ignored, and MainActivity is started whether or
      * not the file was removed.
      */
-    public Runnable aproc() {
+    public Runnable deleteAction() {
         return new Runnable() {
             public void run() {
                 File file = new File(videoSource);
@@ -252,16 +252,14 @@ public class ViewVideo extends AppCompatActivity {
     }
 
     public void shareVideo(final String info, final String path) {
-        String Fpath = path;
-
         // The file is scanned first so the share intent can carry the content Uri the scanner
         // returns, not a raw path.
-        MediaScannerConnection.scanFile(ViewVideo.this, new String[]{Fpath}, null,
+        MediaScannerConnection.scanFile(ViewVideo.this, new String[]{path}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("video/*");
-                        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, info);
+                        intent.putExtra(Intent.EXTRA_SUBJECT, info);
                         intent.putExtra(Intent.EXTRA_TITLE, info);
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
 
@@ -329,7 +327,7 @@ public class ViewVideo extends AppCompatActivity {
 
             case R.id.delete:
                 myVib.vibrate(30);
-                doclick();
+                confirmDelete();
                 return true;
 
             case R.id.info:
@@ -380,7 +378,6 @@ public class ViewVideo extends AppCompatActivity {
     }
 
     private void showInfoDialog(VideoItem videoItem) {
-        builder = null;
         builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.info))
                 .setCancelable(true)
@@ -395,8 +392,8 @@ public class ViewVideo extends AppCompatActivity {
         // it.
         View view = inflater.inflate(R.layout.info_dialog, null);
         builder.setView(view);
-        TextView tvDate = (TextView) view.findViewById(R.id.date);
-        TextView tvInfo = (TextView) view.findViewById(R.id.info);
+        TextView tvDate = view.findViewById(R.id.date);
+        TextView tvInfo = view.findViewById(R.id.info);
         // With a null item, the dialog still opens and shows the layout's default text.
         if (videoItem != null) {
             tvDate.setText(videoItem.getDate());
