@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class FilesObserver {
     public Observable<List<VideoItem>> getList(final Context context, final File video_directory) {
-        return Observable.create(integerObservableEmitter -> {
+        return Observable.create(emitter -> {
             List<VideoItem> list = new ArrayList<>();
             // Null when the directory is missing or unreadable; that case and an empty directory
             // both emit an empty list.
@@ -44,15 +44,15 @@ public class FilesObserver {
                 }
             }
             // Emits exactly one list, then completes.
-            integerObservableEmitter.onNext(list);
-            integerObservableEmitter.onComplete();
+            emitter.onNext(list);
+            emitter.onComplete();
         });
     }
 
     public Observable<VideoItem> getOne(final Context context, final File file) {
-        return Observable.create(integerObservableEmitter -> {
-            integerObservableEmitter.onNext(videoItem(context, file));
-            integerObservableEmitter.onComplete();
+        return Observable.create(emitter -> {
+            emitter.onNext(videoItem(context, file));
+            emitter.onComplete();
         });
     }
 
@@ -91,7 +91,7 @@ public class FilesObserver {
 
             // Divides by 1024, then by 1000: 5,242,880 bytes gives 5120 KB and then "5.12 MB". The
             // "##.##" pattern keeps at most two decimals and drops trailing zeros.
-            double bytes = (double) file.length();
+            double bytes = file.length();
             double kilobytes = (bytes / 1024);
             double megabytes = (kilobytes / 1000);
 
@@ -100,12 +100,11 @@ public class FilesObserver {
 
             MediaMetadataRetriever retriever2 = new MediaMetadataRetriever();
             retriever2.setDataSource(context, uri);
-            // The final text is the width key's value, then the height key's value, e.g. "1080 X
-            // 1920".
-            String width = retriever2.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            String height = retriever2.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            // Width, then height, e.g. "1080 X 1920".
+            String height = retriever2.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            String width = retriever2.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             retriever2.release();
-            videoItem.setResolution(height + " X " + width);
+            videoItem.setResolution(width + " X " + height);
 
         } catch (Exception e) {
             e.printStackTrace();
