@@ -85,7 +85,7 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.ViewHolder> {
         Glide.with(activity).load(videoItem.getUri())
                 .thumbnail(0.1f)
                 .apply(RequestOptions.centerCropTransform())
-                .into(holder.personPhoto);
+                .into(holder.thumbnail);
 
         holder.videotime.setText(videoItem.getDate());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -119,7 +119,7 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.ViewHolder> {
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
-        ImageView personPhoto;
+        ImageView thumbnail;
         TextView videotime;
         TextView duration;
         TextView mSize;
@@ -128,7 +128,7 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            personPhoto = itemView.findViewById(R.id.image);
+            thumbnail = itemView.findViewById(R.id.image);
             videotime = itemView.findViewById(R.id.video_time);
             duration = itemView.findViewById(R.id.duration);
             mSize = itemView.findViewById(R.id.size);
