@@ -35,15 +35,15 @@ public class Permission {
         String[] nonGrantedPermissions = nonGrantedPermissions(PERMISSIONS);
         // Null means no permission is missing.
         if (nonGrantedPermissions != null) {
-            boolean needExplanation = true;
+            boolean noExplanationNeeded = true;
             for (String PERMISSION: PERMISSIONS) {
                 // A single permission needing a rationale is enough to take the dialog path.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSION)) {
-                    needExplanation = false;
+                    noExplanationNeeded = false;
                     break;
                 }
             }
-            if (needExplanation) {
+            if (noExplanationNeeded) {
                 ActivityCompat.requestPermissions(activity, PERMISSIONS, REQUEST_CODE);
             } else {
                 // The dialog requests only the permissions still missing.
