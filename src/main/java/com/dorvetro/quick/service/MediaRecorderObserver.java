@@ -34,8 +34,7 @@ public class MediaRecorderObserver {
             MediaRecorder mMediaRecorder = new MediaRecorder();
             try {
                 Log.d(LOG_TAG, "initRecorder");
-                SharedPreferences SP;
-                SP = PreferenceManager.getDefaultSharedPreferences(context);
+                SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(context);
 
                 // MediaRecorder needs its sources set before setOutputFormat, and the format
                 // before the file, size, encoders and frame rate; prepare must come last.
